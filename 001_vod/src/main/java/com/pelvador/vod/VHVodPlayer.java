@@ -12,12 +12,13 @@ import android.view.Gravity;
 import android.view.SurfaceView;
 
 import com.pelvador.android.exoplayer2.text.Cue;
+import com.pelvador.datareport.DataReport;
 import com.pelvador.framework.PelvadorSDK;
+import com.pelvador.framework.VHAPI;
 import com.pelvador.framework.connect.IVHService;
 import com.pelvador.framework.utils.FileUtil;
-import com.pelvador.logmanager.L;
-import com.pelvador.logmanager.LogInfo;
-import com.pelvador.logmanager.LogReporter;
+import com.pelvador.framework.logger.L;
+import com.pelvador.framework.logger.LogInfo;
 import com.pelvador.message.ConnectServer;
 import com.pelvador.player.Constants;
 import com.pelvador.player.MPlayer;
@@ -80,7 +81,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
     private SubtitleCallback subtitleCallback;
     private SubtitleThread subtitleThread;
     //是否已解析
-    private boolean subtitleReady = false;
+    private volatile boolean subtitleReady = false;
     //是否需要重置字幕轮询
     private boolean subtitleReset = false;
     private boolean enable_projection_screen = true;
@@ -187,7 +188,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
         if (mLoading)
             return;
         mLoading = true;
-        VHVodApi.getWatchPlaybackInfo(playbackId, accesstoken, new Callback() {
+        VHAPI.getWatchPlaybackInfo(playbackId, accesstoken, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 mLoading = false;
@@ -341,9 +342,10 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                     }
                     long playerTime = mPlayer.getPosition();
                     // An index of -1 means the current cue is not known. It is found by searching
-                    // for times[i] <= t < times[i + 1]. For example, with times {0, 1000, 3000}
-                    // and t = 1500, index becomes 1 and nextTime 3000. If t is at or past the last
-                    // time, nothing matches and the search repeats on the next pass.
+                    // for times[i] <= t < times[i + 1]: cue i is shown, and index becomes the cue
+                    // due at nextTime. For example, with times {0, 1000, 3000} and t = 1500,
+                    // index becomes 2 and nextTime 3000. If t is at or past the last time, nothing
+                    // matches and the search repeats on the next pass.
                     if (index == -1) {
                         notifyUI = false;
                         // Reading times[0] requires the decoded subtitle to hold at least one
@@ -355,10 +357,10 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                         } else {
                             for (int i = 0; i < srtSubtitle.count - 1; i++) {
                                 if (playerTime >= srtSubtitle.times[i] && playerTime < srtSubtitle.times[i + 1]) {
-                                    index = i;
+                                    index = i + 1;
                                     nextTime = srtSubtitle.times[i + 1];
                                     if (srtSubtitle != null) {
-                                        Cue cue = srtSubtitle.cues[index];
+                                        Cue cue = srtSubtitle.cues[i];
                                         onSubtitleUI(cue);
                                     }
                                     break;
@@ -367,13 +369,16 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                         }
                     } else {
                         // Once playback reaches nextTime, the cue at index is shown and index
-                        // moves on. It stops at count - 1, so nextTime never reads past the end of
-                        // times.
+                        // moves on. After the last time nothing more is due until a seek.
                         if (srtSubtitle != null && (playerTime >= nextTime)) {
                             Cue cue = srtSubtitle.cues[index];
                             onSubtitleUI(cue);
-                            if (index < srtSubtitle.count - 1) index++;
-                            nextTime = srtSubtitle.times[index];
+                            if (index < srtSubtitle.count - 1) {
+                                index++;
+                                nextTime = srtSubtitle.times[index];
+                            } else {
+                                nextTime = Long.MAX_VALUE;
+                            }
                         }
                     }
                 }
@@ -534,6 +539,8 @@ public class VHVodPlayer implements VHPlayer, IVHService {
      */
     public void release() {
         mInit = false;
+        // Ends subtitle polling too.
+        subtitleReady = false;
         PelvadorSDK.getInstance().leave(this);
         if (mPlayer != null) {
             mPlayer.release();
@@ -875,8 +882,8 @@ public class VHVodPlayer implements VHPlayer, IVHService {
             e.printStackTrace();
         }
         // The error text is set before the failure record is collected.
-        LogReporter.getInstance().setErr(err);
-        LogReporter.getInstance().onCollection("2004", false, jsonObject);
+        DataReport.getInstance().setErr(err);
+        DataReport.getInstance().onCollection("2004", false, jsonObject);
     }
 
     private void trackInitEvent() {
@@ -886,6 +893,6 @@ public class VHVodPlayer implements VHPlayer, IVHService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LogReporter.getInstance().onCollection("2004", jsonObject);
+        DataReport.getInstance().onCollection("2004", jsonObject);
     }
 }

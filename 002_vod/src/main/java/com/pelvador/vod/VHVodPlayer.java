@@ -754,11 +754,11 @@ public class VHVodPlayer implements IVHVodPlayer{
             long playerPosition = mPlayer.getCurrentPosition() / 1000;
             DocInfo mInfo = null;
             for (int i = currentPosition; i < mDocData.size(); i++) {
-                currentPosition = i;
                 DocInfo d = mDocData.get(i);
                 if (playerPosition < d.create) {
                     break;
                 }
+                currentPosition = i + 1;
 
                 try {
                     if (mInfo == null) {
