@@ -321,9 +321,9 @@ public class VHVodPlayer implements VHPlayer, IVHService {
         @Override
         public void run() {
             super.run();
-            // Runs until subtitleReady goes false. setSubtitle clears that flag, so the old thread
-            // leaves this loop on its next check, and a new thread is started only after the next
-            // file is decoded. The loop does not sleep between passes.
+            // Runs until subtitleReady goes false. setSubtitle and release clear that flag, so the
+            // old thread leaves this loop on its next check, and a new thread is started only after
+            // the next file is decoded. The loop does not sleep between passes.
             while (subtitleReady) {
                 // Polling only does work while there is somewhere to show text (the subtitle view
                 // or the callback) and a player to read the position from.

@@ -18,6 +18,7 @@ import com.pelvador.player.vod.VodPlayerView;
 import com.pelvador.server.ApiServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -126,8 +127,8 @@ public class VHVodPlayerTest {
         mPlayer.init("sample", "sample-token");
         waitFor("-256 init success");
         String picurl = mHost + "/files/sample/watermark.png";
-        waitFor("-259 " + new JSONArray().put(new org.json.JSONObject().put("time", 3).put("picurl", picurl)
-                .put("text", "page one")).put(new org.json.JSONObject().put("time", 7).put("picurl", picurl)
+        waitFor("-259 " + new JSONArray().put(new JSONObject().put("time", 3).put("picurl", picurl)
+                .put("text", "page one")).put(new JSONObject().put("time", 7).put("picurl", picurl)
                 .put("text", "page two")));
         assertEquals(mHost + "/files/sample/cuepoint.msg", mPlayer.getCurePoint());
         assertTrue(mPlayer.getProjectionScreen());
@@ -249,6 +250,15 @@ public class VHVodPlayerTest {
         waitForSubtitle(7, "感谢观看。");
         assertEquals(List.of("null", "Welcome to the recording.", "null"), mSubtitles.subList(0, 3));
         assertEquals("null", mSubtitles.get(mSubtitles.size() - 2));
+        // Past the last cue the text clears once, and no more callbacks come.
+        int count = mSubtitles.size();
+        playFor(2000);
+        waitForSubtitle(count + 1, null);
+        Thread.sleep(200);
+        assertEquals(count + 1, mSubtitles.size());
+        mPlayer.release();
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("SubtitleThread")), "polling ends");
     }
 
     @Test
@@ -264,8 +274,8 @@ public class VHVodPlayerTest {
         mPlayer.start();
         waitFor("-261 [\"360p\"]");
 
-        // A null safe_server falls back to default_server; a null watermark fails init.
-        writeRecord("nowatermark", "{\"access_token\":\"t\",\"safe_server\":null,\"watermark\":null}");
+        // A null watermark object fails init.
+        writeRecord("nowatermark", "{\"access_token\":\"t\",\"watermark\":null}");
         mPlayer.init("nowatermark", "t");
         waitUntil(() -> mEvents.get(mEvents.size() - 1).startsWith("error -1 0"), mEvents);
     }

@@ -145,7 +145,6 @@ public class VHVodPlayerTest {
         mPlayer.stop();
         assertEquals(-1, mPlayer.getPlayerState());
         assertEquals(0, mPlayer.getPosition());
-        // After release, start does nothing more than fetch the info again.
         mPlayer.release();
         assertEquals(-1, mPlayer.getPlayerState());
     }
@@ -194,6 +193,10 @@ public class VHVodPlayerTest {
         playFor(3000);
         waitFor("\\\"currentPage\\\":2");
         assertEquals(List.of(2, 1), document(1));
+        // With every cue sent, the document thread sends nothing more.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, mDocuments.size());
         mPlayer.seek(4500);
         assertEquals(List.of(1, 2), document(2));
     }

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +42,7 @@ public class ApiServer {
      * 在给定端口启动（0 为任意端口），返回服务地址
      */
     public String start(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/api/playback", exchange -> answer(exchange, () -> playback(query(exchange))));
         mServer.createContext("/api/dispatch_replay", exchange -> answer(exchange, () -> dispatch(query(exchange))));
         mServer.createContext("/files/", this::file);
