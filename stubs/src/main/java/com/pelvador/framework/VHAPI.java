@@ -4,8 +4,6 @@ import com.pelvador.framework.logger.L;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
-
 import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
