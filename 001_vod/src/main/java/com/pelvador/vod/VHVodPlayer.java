@@ -34,6 +34,7 @@ import com.pelvador.vod.decoders.SrtDecoder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -79,7 +80,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
     private SubtitleInfo subtitleInfo;
     private SrtSubtitle srtSubtitle;
     private SubtitleCallback subtitleCallback;
-    private SubtitleThread subtitleThread;
+    private volatile SubtitleThread subtitleThread;
     //是否已解析
     private volatile boolean subtitleReady = false;
     //是否需要重置字幕轮询
@@ -314,6 +315,9 @@ public class VHVodPlayer implements VHPlayer, IVHService {
     //轮询线程 获取当前播放进度 根据srt字幕cue timestand 处理回调给UI层
 
     private class SubtitleThread extends Thread {
+        // The cues this thread was started for. setSubtitle clears the player's field while this
+        // thread may still be reading.
+        private final SrtSubtitle srtSubtitle = VHVodPlayer.this.srtSubtitle;
         private int index = -1;
         private long nextTime = -1;
         private boolean notifyUI = false;
@@ -321,10 +325,10 @@ public class VHVodPlayer implements VHPlayer, IVHService {
         @Override
         public void run() {
             super.run();
-            // Runs until subtitleReady goes false. setSubtitle and release clear that flag, so the
-            // old thread leaves this loop on its next check, and a new thread is started only after
-            // the next file is decoded. The loop does not sleep between passes.
-            while (subtitleReady) {
+            // Runs until subtitleReady goes false or another thread takes its place. setSubtitle and
+            // release clear that flag, and setSubtitle and a new init replace the thread, so the old
+            // thread leaves this loop on its next check. The loop does not sleep between passes.
+            while (subtitleReady && subtitleThread == this) {
                 // Polling only does work while there is somewhere to show text (the subtitle view
                 // or the callback) and a player to read the position from.
                 if ((vodPlayerView != null && vodPlayerView.getSubtitleView() != null || subtitleCallback != null) && mPlayer != null) {
@@ -561,11 +565,13 @@ public class VHVodPlayer implements VHPlayer, IVHService {
     }
 
     public void mute() {
-        mPlayer.mute();
+        if (mPlayer != null)
+            mPlayer.mute();
     }
 
     public void unmute() {
-        mPlayer.unmute();
+        if (mPlayer != null)
+            mPlayer.unmute();
     }
 
     /**
@@ -588,7 +594,8 @@ public class VHVodPlayer implements VHPlayer, IVHService {
     }
 
     public void setDPI(String dpi) {
-        mPlayer.setDefinition(dpi);
+        if (mPlayer != null)
+            mPlayer.setDefinition(dpi);
     }
 
 
@@ -615,7 +622,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
     }
 
     public boolean isPlaying() {
-        if (mPlayer.getState() == Constants.State.START)
+        if (mPlayer != null && mPlayer.getState() == Constants.State.START)
             return true;
         return false;
     }
@@ -627,7 +634,8 @@ public class VHVodPlayer implements VHPlayer, IVHService {
 
 
     public void setDrawMode(int mode) {
-        mPlayer.setDrawMode(mode);
+        if (mPlayer != null)
+            mPlayer.setDrawMode(mode);
     }
 
     public boolean isFreeSeekAble() {
@@ -707,8 +715,10 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                 }
                 String dispatch_server = bodyObj.optString("dispatch_server");
                 JSONObject jobj = bodyObj.optJSONObject("watermark");
-                // A missing watermark object throws here, and the whole parse then fails through
-                // the catch below.
+                // A missing watermark object leaves the watermark settings as they are.
+                if (jobj == null) {
+                    jobj = new JSONObject();
+                }
                 String url = jobj.optString("url");
                 if (!TextUtils.isEmpty(url)) {
                     waterMarkUrl = url;
@@ -781,6 +791,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                 mCDNPriority = bodyObj.optString("cdn_priority", "");
 
                 result = true;
+                mRecordId = record_id;
                 // A success is tracked with no error. The failure tags are "-1" for network
                 // errors, "-2" for parse exceptions and "code:msg" for server errors.
                 trackInitEvent();
@@ -824,7 +835,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                 try {
                     URL url = new URL(waterMarkUrl);
                     HttpURLConnection conn;
-                    if (waterMarkUrl.contains("https")) {
+                    if (waterMarkUrl.startsWith("https:")) {
                         conn = (HttpsURLConnection) url.openConnection();
                     } else {
                         conn = (HttpURLConnection) url.openConnection();
@@ -833,7 +844,10 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                     // no watermark is shown.
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
-                    Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream in = conn.getInputStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                    conn.disconnect();
                     final Drawable drawable = new BitmapDrawable(mContext.getResources(), bitmap);
                     mDispatcher.post(new Runnable() {
                         @Override

@@ -257,8 +257,39 @@ public class VHVodPlayerTest {
         Thread.sleep(200);
         assertEquals(count + 1, mSubtitles.size());
         mPlayer.release();
-        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getClass().getSimpleName().equals("SubtitleThread")), "polling ends");
+        waitUntil(() -> pollThreads() == 0, "polling ends");
+    }
+
+    private long pollThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getSimpleName().equals("SubtitleThread")).count();
+    }
+
+    @Test
+    public void initAgainAndLanguageSwitchesKeepOnePollThread() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        mPlayer.setSubtitleCallback(content -> mSubtitles.add(String.valueOf(content)));
+        mPlayer.init("sample", "sample-token");
+        waitForSubtitle(1, null);
+        mPlayer.init("sample", "sample-token");
+        waitForSubtitle(2, null);
+        Thread.sleep(200);
+        assertEquals(1, pollThreads());
+        // Past the last cue each pass reads the cues, while a switch drops them.
+        mPlayer.start();
+        waitFor("state START");
+        mEvents.clear();
+        mPlayer.seekto(11000);
+        waitFor("state START");
+        for (int i = 0; i < 20; i++) {
+            mPlayer.setSubtitle(i % 2 == 0 ? "zh" : "en");
+            Thread.sleep(50);
+        }
+        waitUntil(() -> pollThreads() == 1, "one poll thread");
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
@@ -274,9 +305,14 @@ public class VHVodPlayerTest {
         mPlayer.start();
         waitFor("-261 [\"360p\"]");
 
-        // A null watermark object fails init.
+        // Without a watermark object init succeeds, and a watermark set by hand is shown, from a
+        // plain http url that names https too.
         writeRecord("nowatermark", "{\"access_token\":\"t\",\"watermark\":null}");
+        mEvents.clear();
         mPlayer.init("nowatermark", "t");
-        waitUntil(() -> mEvents.get(mEvents.size() - 1).startsWith("error -1 0"), mEvents);
+        waitFor("-256 init success");
+        mPlayer.setWaterMark(mHost + "/files/sample/watermark.png?from=https", 1, 1f);
+        mPlayer.start();
+        waitUntil(() -> mView.getWaterMark() != null, "watermark");
     }
 }

@@ -550,7 +550,10 @@ public class VHVodPlayer implements IVHVodPlayer{
             DocInfo docInfo = (DocInfo) super.clone();
             JSONArray array = null;
             try {
-                array = new JSONArray(command.toString());
+                // A cue without a command array gets none; the callers then add an empty one.
+                if (command != null) {
+                    array = new JSONArray(command.toString());
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -693,7 +696,7 @@ public class VHVodPlayer implements IVHVodPlayer{
          * over. With cues at 10 s, 30 s and 70 s and a seek to 65000 ms, the first two are merged
          * and currentPosition becomes 2.
          */
-        public void seek(long playerPosition){
+        public synchronized void seek(long playerPosition){
             try {
                 if (mDocData == null || mDocData.size() <= 0){
                     return;
@@ -750,7 +753,7 @@ public class VHVodPlayer implements IVHVodPlayer{
          * leaves currentPosition on the first cue still ahead of playback. The result is sent on
          * the main thread.
          */
-        private void skip2Next() {
+        private synchronized void skip2Next() {
             long playerPosition = mPlayer.getCurrentPosition() / 1000;
             DocInfo mInfo = null;
             for (int i = currentPosition; i < mDocData.size(); i++) {

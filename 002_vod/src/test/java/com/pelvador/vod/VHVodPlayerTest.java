@@ -162,8 +162,10 @@ public class VHVodPlayerTest {
         assertEquals(3000, mPlayer.getPosition());
     }
 
-    @Test
-    public void documentsFollowPlaybackAndSeek() throws Exception {
+    /**
+     * Collects the messages sent on the channel.
+     */
+    private void join(final String channel) {
         PelvadorSDK.getInstance().join(new IVHService() {
             @Override
             public void onMessage(String msg) {
@@ -176,7 +178,7 @@ public class VHVodPlayerTest {
 
             @Override
             public String getChannelId() {
-                return "sample";
+                return channel;
             }
 
             @Override
@@ -184,6 +186,11 @@ public class VHVodPlayerTest {
                 return "sample-token";
             }
         });
+    }
+
+    @Test
+    public void documentsFollowPlaybackAndSeek() throws Exception {
+        join("sample");
         mPlayer.start("sample", "sample-token");
         waitFor("-258 start play");
         playFor(5000);
@@ -199,6 +206,25 @@ public class VHVodPlayerTest {
         assertEquals(2, mDocuments.size());
         mPlayer.seek(4500);
         assertEquals(List.of(1, 2), document(2));
+    }
+
+    @Test
+    public void cueWithoutCommandsIsSentWithNone() throws Exception {
+        File root = mFolder.newFolder();
+        writeFile(root, "bare/record.json", "{\"access_token\":\"t\"}");
+        writeFile(root, "bare/cuepoint.msg", "{\"cuepoint\":[{\"created_at\":1,\"content\":\"{\\\"hash\\\":\\\"d\\\",\\\"currentPage\\\":3}\"}]}");
+        Files.copy(new File("../stubs/recordings/sample/same.mp4").toPath(), new File(root, "bare/same.mp4").toPath());
+        ApiServer server = new ApiServer(root);
+        PelvadorSDK.getInstance().init("app-1", server.start(0));
+        join("bare");
+        mPlayer.start("bare", "t");
+        waitFor("-258 start play");
+        playFor(1500);
+        waitFor("currentPage");
+        mPlayer.seek(2000);
+        assertEquals(List.of(3, 0), document(0));
+        assertEquals(List.of(3, 0), document(1));
+        server.stop();
     }
 
     /**
