@@ -204,7 +204,6 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                 // getData fills every playback field and reports its own error when it fails, so
                 // nothing more is sent here on failure.
                 if (getData(json, playbackId)) {
-                    mRecordId = playbackId;//记录拉流视频的id，后续加入会议参数
                     mAccessToken = accesstoken;
                     if (!TextUtils.isEmpty(curePointUrl) && curePointUrl.endsWith("cuepoint.msg")) {
                         FileUtil.getCuePointFile(curePointUrl, mContext, new FileUtil.FileCallback() {
@@ -791,7 +790,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                 mCDNPriority = bodyObj.optString("cdn_priority", "");
 
                 result = true;
-                mRecordId = record_id;
+                mRecordId = record_id;//记录拉流视频的id，后续加入会议参数
                 // A success is tracked with no error. The failure tags are "-1" for network
                 // errors, "-2" for parse exceptions and "code:msg" for server errors.
                 trackInitEvent();
