@@ -116,7 +116,7 @@ public class VHVodPlayer implements IVHVodPlayer{
                 mDispatcher.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendMsg(TYPE_ERROR, -1, "");
+                        sendMsg(TYPE_ERROR, ERROR_CONNECT, "");
                     }
                 });
             }
@@ -234,8 +234,7 @@ public class VHVodPlayer implements IVHVodPlayer{
     }
 
     /**
-     * -1 means no player. Otherwise this is the PelvaDorPlayer state, where the listener treats 3, 4
-     * and 5 as buffering, ready and ended.
+     * -1 means no player. Otherwise this is the PelvaDorPlayer state, one of its STATE_ values.
      */
     public int getPlayerState(){
         if (mPlayer != null){
@@ -421,10 +420,10 @@ public class VHVodPlayer implements IVHVodPlayer{
         @Override
         public void onStateChanged(boolean playWhenReady, int playbackState) {
 
-            // Repeated buffering states are reported once. Only the first state 3 after ready goes
-            // out, as event 4 to DispatchSwitch and EVENT_START_BUFFER to the listener.
+            // Repeated buffering states are reported once. Only the first STATE_BUFFERING after ready
+            // goes out, as event 4 to DispatchSwitch and EVENT_START_BUFFER to the listener.
             switch (playbackState){
-                case 3: // buffering
+                case PelvaDorPlayer.STATE_BUFFERING:
                     if (buffering){
                         return;
                     }
@@ -433,12 +432,12 @@ public class VHVodPlayer implements IVHVodPlayer{
                     sendMsg(TYPE_EVENT, EVENT_START_BUFFER, "buffering");
                     break;
 
-                case 4: // ready
+                case PelvaDorPlayer.STATE_READY:
                     buffering = false;
                     mDispatchSwitch.SetPlayEvent(5, "");
                     sendMsg(TYPE_EVENT, EVENT_STATUS_STARTED, "start play");
                     break;
-                case 5: // ended
+                case PelvaDorPlayer.STATE_ENDED:
                     sendMsg(TYPE_EVENT, EVENT_STATUS_END, "end");
                     break;
                 default:
@@ -633,7 +632,7 @@ public class VHVodPlayer implements IVHVodPlayer{
 
     /**
      * Polls once a second. Nothing is sent while there is no cue data or player, playback has
-     * ended (state 5) or is paused, all cues are consumed, or a seek is rebuilding state.
+     * ended or is paused, all cues are consumed, or a seek is rebuilding state.
      * Exceptions are logged and the loop continues until release() clears flag.
      */
     class Document extends Thread{
@@ -643,8 +642,7 @@ public class VHVodPlayer implements IVHVodPlayer{
             super.run();
             while (flag){
                 try {
-                    // 5: playback ended
-                    if (mDocData == null || mDocData.size() <= 0 || mPlayer == null || (mPlayer.getPlaybackState() == 5 || !mPlayer.getPlayWhenReady()) || currentPosition >= mDocData.size()) {
+                    if (mDocData == null || mDocData.size() <= 0 || mPlayer == null || (mPlayer.getPlaybackState() == PelvaDorPlayer.STATE_ENDED || !mPlayer.getPlayWhenReady()) || currentPosition >= mDocData.size()) {
                         continue;
                     }
                     if (seeking){
