@@ -92,7 +92,7 @@ public class VHVodPlayer implements IVHVodPlayer{
         if (mPlayer != null){
             stop();
         }
-        disPatchURL(recordId, token);
+        dispatchURL(recordId, token);
     }
 
     private boolean mLoading = false;
@@ -102,7 +102,7 @@ public class VHVodPlayer implements IVHVodPlayer{
      * failed request can be retried. Callbacks arrive off the main thread, so listener work is
      * posted.
      */
-    private void disPatchURL(final String recordId, String accessToken){
+    private void dispatchURL(final String recordId, String accessToken){
         if (mLoading){
             return;
         }
@@ -199,11 +199,11 @@ public class VHVodPlayer implements IVHVodPlayer{
 
 
     /**
-     * Clearing flag ends the Document thread within about a second. The thread is never restarted,
-     * so document events stop for good on this instance.
+     * Clearing mDocumentRunning ends the Document thread within about a second. The thread is
+     * never restarted, so document events stop for good on this instance.
      */
     public void release() {
-        flag = false;
+        mDocumentRunning = false;
         if (mPlayer != null) {
             stop();
         }
@@ -464,13 +464,13 @@ public class VHVodPlayer implements IVHVodPlayer{
     private boolean getData(String result, String recordID){
         boolean isSuccess = false;
         try {
-            JSONObject data1 = new JSONObject(result);
-            String msg = data1.optString("msg");
-            int code = data1.optInt("code");
+            JSONObject responseJson = new JSONObject(result);
+            String msg = responseJson.optString("msg");
+            int code = responseJson.optInt("code");
             JSONObject data;
             JSONObject server;
             if (code == 200){
-                data = data1.optJSONObject("data");
+                data = responseJson.optJSONObject("data");
                 String cuePoint = data.optString("cue_point");
                 // parseFile fills mDocData from the file callback.
                 getFile(cuePoint);
@@ -480,15 +480,15 @@ public class VHVodPlayer implements IVHVodPlayer{
                 String dispatchServer = data.optString("dispatch_server");
                 JSONObject logJson = data.optJSONObject("log_info");
                 if (logJson != null){
-                    LogInfo mLogInfo = new LogInfo();
-                    mLogInfo.session_id = logJson.optString("session_id");
-                    mLogInfo.uid = logJson.optString("uid");
-                    mLogInfo.ip = logJson.optString("ip");
-                    mLogInfo.third_party_user_id = logJson.optString("third_party_user_id");
-                    mLogInfo.account_id = logJson.optString("account_id");
-                    mLogInfo.app_name = logJson.optString("app_name");
-                    mLogInfo.roomId = recordID;
-                    mLog = mLogInfo.toString();
+                    LogInfo logInfo = new LogInfo();
+                    logInfo.session_id = logJson.optString("session_id");
+                    logInfo.uid = logJson.optString("uid");
+                    logInfo.ip = logJson.optString("ip");
+                    logInfo.third_party_user_id = logJson.optString("third_party_user_id");
+                    logInfo.account_id = logJson.optString("account_id");
+                    logInfo.app_name = logJson.optString("app_name");
+                    logInfo.roomId = recordID;
+                    mLog = logInfo.toString();
                 }
                 // getString throws when "uri" is absent. An empty uri keeps the previous stream
                 // type.
@@ -507,9 +507,9 @@ public class VHVodPlayer implements IVHVodPlayer{
 
                 // mDefaultURLS holds the whole response with "data" replaced by the default server
                 // object. It is later handed to VHAPI.getDispatchURL.
-                data1.put("data", server);
+                responseJson.put("data", server);
 
-                mDefaultURLS = data1.toString();
+                mDefaultURLS = responseJson.toString();
                 L.i(TAG, "mDefaultURLS:" + mDefaultURLS);
                 isSuccess = true;
 
@@ -628,19 +628,19 @@ public class VHVodPlayer implements IVHVodPlayer{
     }
 
     private long mLastPos = 0;
-    private boolean flag = true;
+    private boolean mDocumentRunning = true;
 
     /**
      * Polls once a second. Nothing is sent while there is no cue data or player, playback has
      * ended or is paused, all cues are consumed, or a seek is rebuilding state.
-     * Exceptions are logged and the loop continues until release() clears flag.
+     * Exceptions are logged and the loop continues until release() clears mDocumentRunning.
      */
     class Document extends Thread{
         private int currentPosition = 0;
         @Override
         public void run() {
             super.run();
-            while (flag){
+            while (mDocumentRunning){
                 try {
                     if (mDocData == null || mDocData.size() <= 0 || mPlayer == null || (mPlayer.getPlaybackState() == PelvaDorPlayer.STATE_ENDED || !mPlayer.getPlayWhenReady()) || currentPosition >= mDocData.size()) {
                         continue;
@@ -699,48 +699,48 @@ public class VHVodPlayer implements IVHVodPlayer{
                 if (mDocData == null || mDocData.size() <= 0){
                     return;
                 }
-                if (!flag){
+                if (!mDocumentRunning){
                     return;
                 }
 
                 seeking = true;
-                DocInfo mInfo = null;
+                DocInfo info = null;
                 currentPosition = 0;
                 // Cue times are in seconds, so the position is cut to whole seconds by integer
                 // division; 65999 ms gives 65.
-                long playerCreat = playerPosition / 1000;
+                long playerSeconds = playerPosition / 1000;
                 for (int i = 0; i < mDocData.size(); i++) {
                     DocInfo d = mDocData.get(i);
-                    if (playerCreat < d.create) {
+                    if (playerSeconds < d.create) {
                         break;
                     }
                     currentPosition++;
-                    if (mInfo == null) {
-                        mInfo = (DocInfo) d.clone();
-                        if (mInfo.command == null){
-                            mInfo.command = new JSONArray();
+                    if (info == null) {
+                        info = (DocInfo) d.clone();
+                        if (info.command == null){
+                            info.command = new JSONArray();
                         }
                     } else {
-                        if (mInfo.hash.equals(d.hash) && mInfo.currentPage == d.currentPage) {
+                        if (info.hash.equals(d.hash) && info.currentPage == d.currentPage) {
                             if (d.command != null && d.command.length() > 0) {
                                 for (int j = 0; j < d.command.length(); j++) {
                                     try {
-                                        mInfo.command.put(d.command.get(j));
+                                        info.command.put(d.command.get(j));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
                             }
                         } else {
-                            mInfo = (DocInfo) d.clone();
-                            if (mInfo.command == null){
-                                mInfo.command = new JSONArray();
+                            info = (DocInfo) d.clone();
+                            if (info.command == null){
+                                info.command = new JSONArray();
                             }
 
                         }
                     }
                 }
-                dealNewPosition(mInfo);
+                dealNewPosition(info);
                 seeking = false;
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
@@ -752,37 +752,37 @@ public class VHVodPlayer implements IVHVodPlayer{
          * the main thread.
          */
         private synchronized void skip2Next() {
-            long playerPosition = mPlayer.getCurrentPosition() / 1000;
-            DocInfo mInfo = null;
+            long playerSeconds = mPlayer.getCurrentPosition() / 1000;
+            DocInfo info = null;
             for (int i = currentPosition; i < mDocData.size(); i++) {
                 DocInfo d = mDocData.get(i);
-                if (playerPosition < d.create) {
+                if (playerSeconds < d.create) {
                     break;
                 }
                 currentPosition = i + 1;
 
                 try {
-                    if (mInfo == null) {
-                        mInfo = (DocInfo) d.clone();
-                        if (mInfo.command == null){
-                            mInfo.command = new JSONArray();
+                    if (info == null) {
+                        info = (DocInfo) d.clone();
+                        if (info.command == null){
+                            info.command = new JSONArray();
                         }
 
                     } else {
-                        if (mInfo.hash.equals(d.hash) && mInfo.currentPage == d.currentPage) {
+                        if (info.hash.equals(d.hash) && info.currentPage == d.currentPage) {
                             if (d.command != null && d.command.length() > 0) {
                                 for (int j = 0; j < d.command.length(); j++) {
                                     try {
-                                        mInfo.command.put(d.command.get(j));
+                                        info.command.put(d.command.get(j));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
                             }
                         } else {
-                            mInfo = (DocInfo) d.clone();
-                            if (mInfo.command == null){
-                                mInfo.command = new JSONArray();
+                            info = (DocInfo) d.clone();
+                            if (info.command == null){
+                                info.command = new JSONArray();
                             }
 
                         }
@@ -792,12 +792,12 @@ public class VHVodPlayer implements IVHVodPlayer{
                 }
             }
 
-            if (mInfo != null) {
-                final DocInfo finalMInfo = mInfo;
+            if (info != null) {
+                final DocInfo finalInfo = info;
                 mDispatcher.post(new Runnable() {
                     @Override
                     public void run() {
-                        dealNewPosition(finalMInfo);
+                        dealNewPosition(finalInfo);
                     }
                 });
             }
