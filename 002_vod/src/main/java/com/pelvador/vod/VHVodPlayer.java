@@ -609,15 +609,13 @@ public class VHVodPlayer implements IVHVodPlayer{
                     }
                     DocInfo docInfo = new DocInfo();
                     docInfo.create = cue.optDouble("created_at");
-                    String con = cue.optString("content");
-                    JSONObject content = new JSONObject(con);
+                    JSONObject content = new JSONObject(cue.optString("content"));
                     docInfo.hash = content.optString("hash");
                     docInfo.currentPage = content.optInt("currentPage");
                     docInfo.width = content.optInt("width");
                     docInfo.height = content.optInt("height");
                     docInfo.docId = content.optString("docId");
-                    JSONArray commands = content.optJSONArray("command");
-                    docInfo.command = commands;
+                    docInfo.command = content.optJSONArray("command");
                     mDocData.add(docInfo);
                 }
             }
@@ -803,5 +801,5 @@ public class VHVodPlayer implements IVHVodPlayer{
             }
         }
 
-    };
+    }
 }
