@@ -75,7 +75,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
     private String waterMarkUrl = "";
     private int waterMarkGravity = 0;//左上1，右上2，右下3，左下4,无0
     private float waterMarkAlpha = 1;
-    private String curePointUrl = "";
+    private String cuePointUrl = "";
     /************************************字幕相关***********************************************/
     private SubtitleInfo subtitleInfo;
     private SrtSubtitle srtSubtitle;
@@ -205,11 +205,11 @@ public class VHVodPlayer implements VHPlayer, IVHService {
                 // nothing more is sent here on failure.
                 if (getData(json, playbackId)) {
                     mAccessToken = accesstoken;
-                    if (!TextUtils.isEmpty(curePointUrl) && curePointUrl.endsWith("cuepoint.msg")) {
-                        FileUtil.getCuePointFile(curePointUrl, mContext, new FileUtil.FileCallback() {
+                    if (!TextUtils.isEmpty(cuePointUrl) && cuePointUrl.endsWith("cuepoint.msg")) {
+                        FileUtil.getCuePointFile(cuePointUrl, mContext, new FileUtil.FileCallback() {
                             @Override
                             public void onFile(File file) {
-                                String urlPrefix = curePointUrl.substring(0, curePointUrl.indexOf("/", curePointUrl.indexOf("//") + 2));
+                                String urlPrefix = cuePointUrl.substring(0, cuePointUrl.indexOf("/", cuePointUrl.indexOf("//") + 2));
                                 // Event -259 carries the usrdata array with absolute picurl
                                 // values.
                                 sendEvent(-259, getUsrData(urlPrefix, file));
@@ -685,7 +685,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
             if (code == 200) {
                 JSONObject bodyObj = obj.optJSONObject("data");
                 JSONObject logobj = bodyObj.optJSONObject("log_info");
-                curePointUrl = bodyObj.optString("cue_point");
+                cuePointUrl = bodyObj.optString("cue_point");
 
                 //安全直播开关
                 String definitionTag = "definition";
@@ -809,7 +809,7 @@ public class VHVodPlayer implements VHPlayer, IVHService {
     }
 
     public String getCurePoint() {
-        return curePointUrl;
+        return cuePointUrl;
     }
 
     public boolean getProjectionScreen() {
